@@ -25,6 +25,7 @@ public class SmartDw {
                     conn.setRequestProperty("Accept-Charset", "UTF-8");
                     conn.setRequestProperty("Context_Type", "application/json; charset=UTF-8");
                     conn.setDoInput(true);
+                    conn.setDoOutput(true);
 
                     OutputStream os = conn.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(

@@ -1,0 +1,105 @@
+package kr.co.mimetor.happynewyear;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import kr.co.mimetor.happynewyear.core.activitiy.SmartAppActivity;
+import kr.co.mimetor.happynewyear.util.SmartAppBridge;
+import shopservice.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as the launcher does, with the shop service's stand-in server as the http proxy. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+    protected ShopServer server;
+    protected ActivityController<SmartAppActivity> controller;
+    protected SmartAppActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ShopServer().asHttpProxy();
+        sign("release");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The signing certificate that a device gives every installed app (Robolectric gives none). */
+    protected static void sign(String certificate) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[]{new Signature(Files.readAllBytes(Paths.get("src/test/certs/" + certificate + ".der")))};
+    }
+
+    protected static SharedPreferences pref() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("happynewyear", Context.MODE_PRIVATE);
+    }
+
+    protected SmartAppActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    protected SmartAppActivity launch(Intent intent) {
+        intent.setClassName(RuntimeEnvironment.getApplication(), SmartAppActivity.class.getName());
+        controller = Robolectric.buildActivity(SmartAppActivity.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, as background work and timers finish. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected boolean received(String url) {
+        return server.requests.stream().anyMatch(r -> r.url.equals(url));
+    }
+
+    protected WebView mainWeb() {
+        return activity.findViewById(R.id.webView);
+    }
+
+    protected WebView sideWeb() {
+        return activity.findViewById(R.id.r_side_web);
+    }
+
+    protected String mainUrl() {
+        return shadowOf(mainWeb()).getLastLoadedUrl();
+    }
+
+    /** The SmartAppBridge object that a WebView hands to its page. */
+    protected static SmartAppBridge bridge(WebView webView) {
+        return (SmartAppBridge) shadowOf(webView).getJavascriptInterface("SmartAppBridge");
+    }
+}
