@@ -3,13 +3,17 @@ package kr.co.mimetor.happynewyear;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as the launcher does, with the shop service's stand-in server as the http proxy. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +106,35 @@ public abstract class Harness {
     /** The SmartAppBridge object that a WebView hands to its page. */
     protected static SmartAppBridge bridge(WebView webView) {
         return (SmartAppBridge) shadowOf(webView).getJavascriptInterface("SmartAppBridge");
+    }
+
+    /** The page finished loading, as the WebView engine reports it. */
+    protected void finishPage(WebView webView, String url) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        waitFor(() -> true);
+    }
+
+    protected boolean splashHidden() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.splash).isHidden();
+    }
+
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
+    }
+
+    /** Presses a button (android.R.id.button1 yes, button2 no, button3 neutral) of the dialog on screen. */
+    protected static void answer(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The page calls window.open: the engine asks the WebChromeClient for a new window. */
+    protected WebView openPopup() {
+        WebView.WebViewTransport transport = mainWeb().new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        shadowOf(mainWeb()).getWebChromeClient().onCreateWindow(mainWeb(), false, true, message);
+        waitFor(() -> true);
+        return transport.getWebView();
     }
 }
