@@ -1229,7 +1229,6 @@ public class WebViewFragment extends Fragment {
                 }
             }else if (tel_url.startsWith("tel:")) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    smartAppActivity.checkPermission("CALL");
                     smartAppActivity.setAgreePermissionListener(new SmartAppActivity.AgreePermissionListener() {
                         @Override
                         public void agreePermission() {
@@ -1237,6 +1236,7 @@ public class WebViewFragment extends Fragment {
                             startActivity(intent);
                         }
                     });
+                    smartAppActivity.checkPermission("CALL");
                 }else{
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(tel_url));
                     startActivity(intent);
