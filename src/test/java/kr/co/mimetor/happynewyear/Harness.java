@@ -43,6 +43,9 @@ public abstract class Harness {
     public void startServer() throws Exception {
         server = new ShopServer().asHttpProxy();
         sign("release");
+        // Robolectric's phone has no Play services advertising-id service to bind to (the Facebook SDK
+        // would wait for it forever, holding one AsyncTask thread for each start)
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @After
