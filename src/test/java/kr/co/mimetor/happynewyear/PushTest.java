@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -20,6 +21,7 @@ import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import kr.co.mimetor.happynewyear.core.activitiy.SmartAppActivity;
 import kr.co.mimetor.happynewyear.util.BaseUtils;
 import kr.co.mimetor.happynewyear.util.CallBackInterface;
 import kr.co.mimetor.happynewyear.util.RestTask;
@@ -27,6 +29,7 @@ import shopservice.ShopServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PushTest extends Harness {
@@ -135,6 +138,10 @@ public class PushTest extends Harness {
         assertEquals(0, pref().getInt("BADGE_CNT", -1));
         assertEquals(R.id.webViewTab, ((ViewGroup) activity.findViewById(R.id.btn_push_list).getParent()).getId());
         assertEquals(0, shadowOf(nm).size());
+        Intent badge = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).reduce((a, b) -> b).get();
+        assertEquals(0, badge.getIntExtra("badge_count", -1));
+        assertEquals(SmartAppActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
         waitFor(() -> server.requests.stream().filter(r -> r.url.equals(REG_URL)).count() == 2);
     }
 }

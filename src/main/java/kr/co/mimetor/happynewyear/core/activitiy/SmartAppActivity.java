@@ -1087,7 +1087,7 @@ public class SmartAppActivity extends AppCompatActivity {
             Intent badgeCountIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
             badgeCountIntent.putExtra("badge_count", pref.getInt("BADGE_CNT", 0));
             badgeCountIntent.putExtra("badge_count_package_name", mContext.getPackageName());// 실행할 패키지명
-            badgeCountIntent.putExtra("badge_count_class_name", "kr.co.mimetor.happynewyear.core.activitiy.MainActivity");// 실행할 클래스명
+            badgeCountIntent.putExtra("badge_count_class_name", "kr.co.mimetor.happynewyear.core.activitiy.SmartAppActivity");// 실행할 클래스명
             sendBroadcast(badgeCountIntent);
 
 
