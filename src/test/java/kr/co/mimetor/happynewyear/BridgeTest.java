@@ -43,10 +43,6 @@ public class BridgeTest extends Harness {
         waitFor(() -> url.equals(mainUrl()));
     }
 
-    private Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void navigationCalls() {
         page.openMainUrl("m.happynewyear.example/event");

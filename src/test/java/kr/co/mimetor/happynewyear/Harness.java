@@ -90,6 +90,11 @@ public abstract class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The next activity that the app started, from any of its contexts. */
+    protected static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     protected boolean received(String url) {
         return server.requests.stream().anyMatch(r -> r.url.equals(url));
     }

@@ -54,10 +54,6 @@ public class WebPageTest extends Harness {
         return shadowOf(mainWeb()).getWebChromeClient();
     }
 
-    private Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private boolean link(String url) {
         boolean handled = client().shouldOverrideUrlLoading(mainWeb(), url);
         waitFor(() -> true);
