@@ -21,11 +21,14 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kr.co.mimetor.happynewyear.util.SmartDebugger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AppTest extends Harness {
@@ -157,8 +160,11 @@ public class AppTest extends Harness {
     @Test
     public void debugFlagFollowsTheSigningCertificate() throws Exception {
         assertFalse(SmartDebugger.isDebuggable(RuntimeEnvironment.getApplication()));
+        SmartDebugger.log(new Exception("in a release build"), RuntimeEnvironment.getApplication());
         sign("debug");
         assertTrue(SmartDebugger.isDebuggable(RuntimeEnvironment.getApplication()));
+        SmartDebugger.log(new Exception("in a debug build"), RuntimeEnvironment.getApplication());
+        assertEquals(List.of("in a debug build"), ShadowLog.getLogsForTag("SmartAppDebug").stream().map(l -> l.msg).collect(Collectors.toList()));
 
         launch();
         shadowOf(mainWeb()).getWebViewClient().onPageStarted(mainWeb(), "http://m.happynewyear.example/", null);

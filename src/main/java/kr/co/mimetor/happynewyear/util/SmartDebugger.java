@@ -20,8 +20,8 @@ public class SmartDebugger {
             "CN=Android Debug,O=Android,C=US");
 
     public static void log(Exception e, Context context) {
-        if(!isDebuggable(context)) {
-            Log.d(TAG, e.getMessage());
+        if(isDebuggable(context)) {
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
     }
 
