@@ -10,13 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import kr.co.mimetor.happynewyear.core.fragment.WebViewFragment;
@@ -94,6 +98,40 @@ public class BridgeTest extends Harness {
         ShopServer.Request upload = server.requests.get(server.requests.size() - 1);
         assertEquals("http://service.shopapp.example/upload", upload.url);
         assertTrue(upload.body, upload.body.contains("name=\"photo\";filename=\"" + photo.getName() + "\"\r\n\r\nJPEG-BYTES\r\n"));
+
+        // the camera answers with an intent that has no data: the photo is where the app asked it to be
+        page.openFileChooser("http://service.shopapp.example/upload", "photo", "captured");
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Files.writeString(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), "CAMERA-BYTES");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        waitForMain("javascript:captured()");
+        assertTrue(server.requests.get(server.requests.size() - 1).body.contains("CAMERA-BYTES"));
+
+        // the gallery answers with a content: URI
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("GALLERY-BYTES".getBytes()));
+        page.openFileChooser("http://service.shopapp.example/upload", "photo", "picked");
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        waitForMain("javascript:picked()");
+        assertTrue(server.requests.get(server.requests.size() - 1).body.contains("filename=\"42\"\r\n\r\nGALLERY-BYTES\r\n"));
+    }
+
+    @Test
+    public void aFailedUploadDoesNotRunTheCallback() throws Exception {
+        server.answer(500, "error");
+        page.openFileChooser("http://service.shopapp.example/upload", "photo", "uploaded");
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        File photo = File.createTempFile("photo", ".jpg");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // the upload runs on AsyncTask's serial executor: once this runs after it, its callback would be posted
+        CountDownLatch uploaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(uploaded::countDown);
+        uploaded.await();
+        waitFor(() -> true);
+        assertTrue(received("http://service.shopapp.example/upload"));
+        assertEquals("http://m.happynewyear.example/", mainUrl());
     }
 
     @Test
@@ -122,6 +160,7 @@ public class BridgeTest extends Harness {
         page.initateCheckout("KRW", "product", "p1", "15000", "2");
         page.search("KRW", "product", "", "", "socks");
         page.sendFbEvent("shop_visit", "", "");
+        page.viewContent(null, "product", "p2", "1000");
 
         String log = ShadowLog.getLogsForTag("FacebookSDK.AppEvents").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
         for (String event : new String[]{"fb_mobile_content_view", "fb_mobile_add_to_cart", "fb_mobile_purchase", "fb_mobile_add_payment_info",
@@ -133,6 +172,7 @@ public class BridgeTest extends Harness {
             assertTrue(purchase, purchase.contains(value));
         }
         assertTrue(log, log.contains("\"fb_search_string\":\"socks\""));
+        assertTrue(log, log.contains("\"fb_content_id\":\"p2\""));
     }
 
     @Test

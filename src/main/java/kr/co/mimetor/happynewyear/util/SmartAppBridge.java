@@ -22,7 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -130,7 +130,7 @@ public class SmartAppBridge {
 
         if(resultCode == Activity.RESULT_OK) {
             try {
-                Uri result = data == null ? mCapturedImageURI : data.getData();
+                Uri result = data == null || data.getData() == null ? mCapturedImageURI : data.getData();
                 sendResult(fileUploadTarget, paramName, result, webView, fileCallRtnMethod);
             }catch(Exception e) {
                 SmartDebugger.log(e, activity);
@@ -149,7 +149,6 @@ public class SmartAppBridge {
             protected Void doInBackground(Void... voids) {
                 DataOutputStream outputStream;
 
-                File mFile = new File(result.getPath());
                 try
                 {
                     URL connectUrl = new URL(fileUploadTarget);
@@ -168,7 +167,7 @@ public class SmartAppBridge {
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" +  attachmentName + "\";filename=\"" + result.getLastPathSegment() +"\"" + crlf);
                     outputStream.writeBytes(crlf);
 
-                    FileInputStream fileInputStream = new FileInputStream(mFile);
+                    InputStream fileInputStream = activity.getContentResolver().openInputStream(result);
                     byte[] buffer = new byte[65535];
                     int bytesRead;
                     while( ( bytesRead = fileInputStream.read( buffer ) ) > 0 )
@@ -196,7 +195,8 @@ public class SmartAppBridge {
                     bis.close();
                     conn.disconnect();
                 }catch (Exception e){
-
+                    SmartDebugger.log(e, activity);
+                    return null;
                 }
 
                 activity.runOnUiThread(new Runnable() {
@@ -349,7 +349,9 @@ public class SmartAppBridge {
         JSONObject jsonObject = new JSONObject();
         for (String key : bundle.keySet()) {
             try {
-                jsonObject.put(key, bundle.get(key).toString().replaceAll("\\\\", ""));
+                if (bundle.get(key) != null) {
+                    jsonObject.put(key, bundle.get(key).toString().replaceAll("\\\\", ""));
+                }
             } catch (JSONException e) {
 
             }
