@@ -22,6 +22,15 @@ public class IntentTest extends Harness {
         waitFor(() -> expectedUrl.equals(mainUrl()));
     }
 
+    /** A link to another site than the shop's: the main WebView stays where it is. */
+    private void refuse(Intent intent) throws InterruptedException {
+        String shown = mainUrl();
+        controller.newIntent(intent);
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(shown, mainUrl());
+    }
+
     @Test
     public void firstStartOpensTheLinkAfterTheSplash() {
         launch(new Intent().putExtra("link", "http://m.happynewyear.example/event"));
@@ -30,7 +39,7 @@ public class IntentTest extends Harness {
     }
 
     @Test
-    public void laterIntentsOpenPushListLinksAndDeepLinks() {
+    public void laterIntentsOpenPushListLinksAndDeepLinks() throws Exception {
         launch();
         deliver(new Intent().putExtra("option", "1"), "http://service.shopapp.example/push_list/?shop_id=happynewyear");
         deliver(new Intent().putExtra("link", "m.happynewyear.example/a"), "http://m.happynewyear.example/a");
@@ -39,6 +48,10 @@ public class IntentTest extends Harness {
                 "http://m.happynewyear.example/b?no=2");
         deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("happynewyear://m.happynewyear.example/item?no=3")),
                 "http://m.happynewyear.example/item?no=3");
+        refuse(new Intent().putExtra("link", "other.example/a"));
+        refuse(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/sale")));
+        refuse(new Intent(Intent.ACTION_VIEW, Uri.parse("happynewyear://?URL=http%3A%2F%2Fother.example%2Fb")));
+        refuse(new Intent(Intent.ACTION_VIEW, Uri.parse("happynewyear://other.example/item?no=3")));
 
         pref().edit().putBoolean("INSTALL_STATE", true).putString("REFERRER", "utm_source=fb").commit();
         controller.newIntent(new Intent("uneedcomms.intent.action.INSTALL_REFERRER"));

@@ -16,17 +16,22 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,15 +138,17 @@ public class WebPageTest extends Harness {
     }
 
     @Test
-    public void filesAreDownloadedAndAnApkIsOpened() {
+    public void filesAreDownloadedAndAnApkIsOpened() throws Exception {
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         File sdcard = new File("sdcard");
         sdcard.mkdir();
         try {
+            Files.writeString(new File(sdcard, "v3mobile.apk").toPath(), "an earlier download");
             assertFalse(link("http://m.happynewyear.example/v3mobile.apk"));
             waitFor(() -> received("http://m.happynewyear.example/v3mobile.apk"));
             waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
             assertEquals("application/vnd.android.package-archive", started().getType());
+            assertEquals("{\"status\":\"200\"}", Files.readString(new File(sdcard, "v3mobile.apk").toPath()));
         } finally {
             new File(sdcard, "v3mobile.apk").delete();
             sdcard.delete();
@@ -208,7 +216,8 @@ public class WebPageTest extends Harness {
             assertTrue(cookies, cookies.contains(cookie));
         }
         finishPage(mainWeb(), url);
-        assertTrue(mainUrl().contains("sma_js.src = 'http://service.shopapp.example/plugins/sma_js/happynewyear/build-1.js'"));
+        assertTrue(mainUrl().contains("sma_js.src = '//service.shopapp.example/plugins/sma_js/happynewyear/build-1.js'"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, mainWeb().getSettings().getMixedContentMode());
     }
 
     @Test
@@ -234,6 +243,8 @@ public class WebPageTest extends Harness {
             }
         }, null);
         waitFor(() -> true);
+        assertTrue(dialogMessage().contains("보안 인증서"));
+        ShadowDialog.getLatestDialog().onBackPressed();
         assertTrue(dialogMessage().contains("보안 인증서"));
         answer(android.R.id.button1);
         assertEquals("proceed", answers.get(2));
@@ -261,7 +272,7 @@ public class WebPageTest extends Harness {
     }
 
     @Test
-    public void fileInputGetsTheChosenFile() {
+    public void fileInputGetsTheChosenFile() throws Exception {
         shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         List<Uri> chosen = new ArrayList<>();
         assertTrue(chrome().onShowFileChooser(mainWeb(), values -> chosen.addAll(List.of(values)), null));
@@ -269,5 +280,17 @@ public class WebPageTest extends Harness {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertEquals(List.of(Uri.parse("content://media/1")), chosen);
+
+        activity.checkPermission("IMAGE_UPLOAD");
+        assertNull(dialogMessage());
+
+        // the file input of older WebViews, answered by the camera with an intent that has no data
+        Method openFileChooser = chrome().getClass().getMethod("openFileChooser", ValueCallback.class, String.class);
+        openFileChooser.setAccessible(true);
+        openFileChooser.invoke(chrome(), (ValueCallback<Uri>) chosen::add, "image/*");
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), chosen.get(1));
     }
 }

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -484,7 +485,7 @@ public class SmartAppActivity extends AppCompatActivity {
                         // link intent 로 들어온게 있을 때
                         if (intent.hasExtra("link")) {
                             String linkData = intent.getStringExtra("link");
-                            webViewFragment.openUrl(linkData);
+                            openShopUrl(linkData);
                             return;
                         }
 
@@ -506,7 +507,7 @@ public class SmartAppActivity extends AppCompatActivity {
                         if (action.equalsIgnoreCase(Intent.ACTION_VIEW)) {
                             if (intent.getScheme().equalsIgnoreCase("http") || intent.getScheme().equalsIgnoreCase("https")) {
                                 if (webViewFragment != null) {
-                                    webViewFragment.openUrl(intent.getDataString());
+                                    openShopUrl(intent.getDataString());
                                 }
 
                             } else if (intent.getScheme().equalsIgnoreCase(getResources().getString(R.string.custom_scheme))) {
@@ -516,7 +517,7 @@ public class SmartAppActivity extends AppCompatActivity {
                                     String path = intent.getData().getQueryParameter("URL");
                                     if (path != null) {
                                         try {
-                                            webViewFragment.openUrl(URLDecoder.decode(path, "UTF-8"));
+                                            openShopUrl(URLDecoder.decode(path, "UTF-8"));
                                         } catch (UnsupportedEncodingException e) {
                                             SmartDebugger.log(e, mContext);
                                         }
@@ -528,7 +529,7 @@ public class SmartAppActivity extends AppCompatActivity {
                                     if (host != null && host.length() > 0) {
                                         String path = intent.getData().getPath();
                                         String query = intent.getData().getQuery();
-                                        webViewFragment.openUrl("http://" + host + path + "?" + query);
+                                        openShopUrl("http://" + host + path + "?" + query);
                                     }
                                 }
                             }
@@ -544,6 +545,18 @@ public class SmartAppActivity extends AppCompatActivity {
             timer.schedule(tt, 0);
         } else {
             timer.schedule(tt, 1000 * 3);
+        }
+    }
+
+    /**
+     * 밖에서 들어온 url 은 쇼핑몰(main_uri) 주소일 때만 연다
+     *
+     * @param url 열 url
+     */
+    private void openShopUrl(String url) {
+        Uri uri = Uri.parse(url.startsWith("http://") || url.startsWith("https://") ? url : "http://" + url);
+        if (Uri.parse(getString(R.string.main_uri)).getHost().equalsIgnoreCase(uri.getHost())) {
+            webViewFragment.openUrl(url);
         }
     }
 
@@ -927,7 +940,9 @@ public class SmartAppActivity extends AppCompatActivity {
                     }
                 }
                 String msg = "업로드기능을 사용하기 위해 [저장공간], [카메라] 권한이 필요합니다. \n계속 진행하시겠습니까?\n[설정 > 앱 또는 어플리케이션 관리 > 권한]에서 변경가능합니다.";
-                permissionCommentDialog(msg, neededPermissions.toArray(new String[neededPermissions.size()]), PERMISSION_IMAGE_UPLOAD);
+                if (!neededPermissions.isEmpty()) {
+                    permissionCommentDialog(msg, neededPermissions.toArray(new String[neededPermissions.size()]), PERMISSION_IMAGE_UPLOAD);
+                }
 
                 break;
 

@@ -131,7 +131,7 @@ public class WebViewFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         view =  inflater.inflate(R.layout.fragment_smart_web, container, false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(SmartDebugger.isDebuggable(mContext));
         }
 
         pref = getActivity().getSharedPreferences(getResources().getString(R.string.shop_id), Activity.MODE_MULTI_PROCESS);
@@ -222,7 +222,7 @@ public class WebViewFragment extends Fragment {
         webSettings.setUseWideViewPort(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         injectUserAgent(webSettings);
     }
@@ -480,7 +480,7 @@ public class WebViewFragment extends Fragment {
                     mUploadMessage.onReceiveValue(null);
                 } else {
                     // retrieve from the private variable if the intent is null
-                    result = intent == null ? mCapturedImageURI : intent.getData();
+                    result = intent == null || intent.getData() == null ? mCapturedImageURI : intent.getData();
                     mUploadMessage.onReceiveValue(result);
                 }
             }catch(Exception e){
@@ -930,7 +930,7 @@ public class WebViewFragment extends Fragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     AlertDialog alertDialog;
 
-                    builder.setTitle("보안경고").setMessage("사이트의 보안 인증서에 문제가 있습니다.\n계속 진행 하시겠습니까?").setCancelable(true)
+                    builder.setTitle("보안경고").setMessage("사이트의 보안 인증서에 문제가 있습니다.\n계속 진행 하시겠습니까?").setCancelable(false)
                             .setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1013,12 +1013,12 @@ public class WebViewFragment extends Fragment {
                 String shopId = getResources().getString(R.string.shop_id);
 
 
-                String shopCommonCssUrl = "http://service.shopapp.example/plugins/sma_css/"+shopId+"/shop_common.css";
-                String shopCommonJsUrl = "http://service.shopapp.example/plugins/sma_js/"+shopId+"/shop_common.js";
-                String VersionCssUrl = "http://service.shopapp.example/plugins/sma_css/"+shopId+"/version-"+VersionName+".css";
-                String VersionJsUrl = "http://service.shopapp.example/plugins/sma_js/"+shopId+"/version-"+VersionName+".js";
-                String buildCssUrl = "http://service.shopapp.example/plugins/sma_css/"+shopId+"/build-"+VersionCode+".css";
-                String builJsUrl = "http://service.shopapp.example/plugins/sma_js/"+shopId+"/build-"+VersionCode+".js";
+                String shopCommonCssUrl = "//service.shopapp.example/plugins/sma_css/"+shopId+"/shop_common.css";
+                String shopCommonJsUrl = "//service.shopapp.example/plugins/sma_js/"+shopId+"/shop_common.js";
+                String VersionCssUrl = "//service.shopapp.example/plugins/sma_css/"+shopId+"/version-"+VersionName+".css";
+                String VersionJsUrl = "//service.shopapp.example/plugins/sma_js/"+shopId+"/version-"+VersionName+".js";
+                String buildCssUrl = "//service.shopapp.example/plugins/sma_css/"+shopId+"/build-"+VersionCode+".css";
+                String builJsUrl = "//service.shopapp.example/plugins/sma_js/"+shopId+"/build-"+VersionCode+".js";
 
                 injectCss(webView,shopCommonCssUrl);
                 injectCss(webView,VersionCssUrl);
@@ -1428,6 +1428,7 @@ public class WebViewFragment extends Fragment {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 File file = new File("sdcard/"+"v3mobile.apk");
+                file.delete();
                 boolean deleted = file.createNewFile();
                 if (deleted) {
                     FileOutputStream fos = new FileOutputStream("sdcard/"+"v3mobile.apk");
