@@ -479,7 +479,7 @@ public class WebViewFragment extends Fragment {
                 if (resultCode != Activity.RESULT_OK) {
                     mUploadMessage.onReceiveValue(null);
                 } else {
-                    // retrieve from the private variable if the intent is null
+                    // retrieve from the private variable if the intent or its data is null
                     result = intent == null || intent.getData() == null ? mCapturedImageURI : intent.getData();
                     mUploadMessage.onReceiveValue(result);
                 }
