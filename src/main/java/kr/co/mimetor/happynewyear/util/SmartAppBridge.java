@@ -266,7 +266,7 @@ public class SmartAppBridge {
                     captureIntent });
 
             activity.setCallBackJSInterface(this);
-            activity.startActivityForResult(chooserIntent, 101);
+            activity.startActivityForResult(chooserIntent, SmartAppActivity.FILECHOOSER_RESULTCODE_01);
         }catch(Exception e){
             Log.d("SMART_APP_DEBUG", "openFileChooser Error");
         }

@@ -166,7 +166,7 @@ public class SmartAppActivity extends AppCompatActivity {
 
 
         rightWebView = (SmartWebView) findViewById(R.id.r_side_web);
-        rightWebView.setBackgroundColor(0);
+        rightWebView.setBackgroundColor(Color.TRANSPARENT);
         rightWebView.setWebViewClient(new SmartWebViewClient());
         rightWebView.loadUrl(getString(R.string.side_url) + getString(R.string.shop_id));
 
@@ -623,15 +623,15 @@ public class SmartAppActivity extends AppCompatActivity {
             public void onDrawerStateChanged(int newState) {
                 String stateName;
                 switch (newState) {
-                    case 0:
+                    case DrawerLayout.STATE_IDLE:
                         stateName = "STATE_IDLE";
                         break;
 
-                    case 1:
+                    case DrawerLayout.STATE_DRAGGING:
                         stateName = "STATE_DRAGGING";
                         break;
 
-                    case 2:
+                    case DrawerLayout.STATE_SETTLING:
                         stateName = "STATE_SETTLING";
                         break;
 

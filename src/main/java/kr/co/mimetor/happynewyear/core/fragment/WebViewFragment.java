@@ -320,7 +320,7 @@ public class WebViewFragment extends Fragment {
                 webView.loadUrl(uri);
             }else{
                 WebView lastWindow = webViewStack.peek();
-                if(Build.VERSION.SDK_INT >= 19){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     if(lastWindow.isAttachedToWindow()) {
                         lastWindow.loadUrl(uri);
                     }
@@ -438,7 +438,7 @@ public class WebViewFragment extends Fragment {
     @SuppressWarnings("deprecation")
     public void callBackFileChooser(int requestCode, int resultCode, Intent intent) {
         webView.requestFocus();
-        if(requestCode == 2) {
+        if(requestCode == SmartAppActivity.FILECHOOSER_RESULTCODE21) {
             if (null == mFilePathCallback) {
                 return;
             }
@@ -472,7 +472,7 @@ public class WebViewFragment extends Fragment {
                 mFilePathCallback.onReceiveValue(null);
                 mFilePathCallback = null;
             }
-        }else if(requestCode == 1){
+        }else if(requestCode == SmartAppActivity.FILECHOOSER_RESULTCODE14){
             if (null == mUploadMessage) return;
             try {
                 Uri result=null;
@@ -548,7 +548,7 @@ public class WebViewFragment extends Fragment {
             mActivity = activity;
         }
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         @Override
         public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
@@ -570,7 +570,7 @@ public class WebViewFragment extends Fragment {
             super.onShowCustomView(view, callback);
         }
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         @Override
         public void onShowCustomView(View view,int requestedOrientation, WebChromeClient.CustomViewCallback callback)
         {
@@ -600,7 +600,7 @@ public class WebViewFragment extends Fragment {
             } else {
                 winParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 if (mCustomView != null) {
-                    mCustomView.setSystemUiVisibility(0);
+                    mCustomView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             }
             window.setAttributes(winParams);
@@ -643,17 +643,17 @@ public class WebViewFragment extends Fragment {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             try {
                 if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         smartAppActivity.checkPermission("IMAGE_UPLOAD");
                     }
                     return false;
                 } else if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         smartAppActivity.checkPermission("IMAGE_UPLOAD");
                     }
                     return false;
                 } else if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         smartAppActivity.checkPermission("IMAGE_UPLOAD");
                     }
                     return false;
@@ -677,7 +677,7 @@ public class WebViewFragment extends Fragment {
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                getActivity().startActivityForResult(chooserIntent,2);
+                getActivity().startActivityForResult(chooserIntent, SmartAppActivity.FILECHOOSER_RESULTCODE21);
             }catch(Exception e){
 
             }
@@ -713,7 +713,7 @@ public class WebViewFragment extends Fragment {
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS
                         , new Parcelable[] { captureIntent });
                 // On select image call onActivityResult method of activity
-                getActivity().startActivityForResult(chooserIntent, 1);
+                getActivity().startActivityForResult(chooserIntent, SmartAppActivity.FILECHOOSER_RESULTCODE14);
             }catch(Exception e){
                 SmartDebugger.log(e ,mContext);
             }
