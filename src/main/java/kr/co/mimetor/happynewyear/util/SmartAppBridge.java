@@ -440,7 +440,7 @@ public class SmartAppBridge {
                 String shopId = this.activity.getResources().getString(R.string.shop_id);
                 HashMap<String, String> requestParameter = new HashMap<String, String>();
                 requestParameter.put("shop_id", shopId);
-                requestParameter.put("ad_id", String.valueOf(adId));
+                requestParameter.put("ad_id", adId);
                 requestParameter.put("push_os", "1");
                 requestParameter.put("push_token", pushToken);
                 requestParameter.put("send_block", "0");

@@ -62,7 +62,6 @@ import kr.co.mimetor.happynewyear.core.fragment.SplashFragment;
 import kr.co.mimetor.happynewyear.core.fragment.WebViewFragment;
 import kr.co.mimetor.happynewyear.core.view.BlurView;
 import kr.co.mimetor.happynewyear.core.view.FullDrawerLayout;
-import kr.co.mimetor.happynewyear.core.view.SmartWebView;
 import kr.co.mimetor.happynewyear.core.view.SmartWebViewClient;
 import kr.co.mimetor.happynewyear.util.BaseUtils;
 import kr.co.mimetor.happynewyear.util.CallBackInterface;
@@ -144,12 +143,12 @@ public class SmartAppActivity extends AppCompatActivity {
 
 
         setContentView(R.layout.activity_smart_app);
-        btnPushList = (ImageButton) findViewById(R.id.btn_push_list);
+        btnPushList = findViewById(R.id.btn_push_list);
 
         setPushBadge();
 
-        drawerLayout = (FullDrawerLayout) findViewById(R.id.drawer_layout);
-        drawerView = (View) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerView = findViewById(R.id.drawer);
         setMainDrawer();
         drawerLayout.setDrawerListener(mainDrawerListener);
         drawerLayout.setAnimationCacheEnabled(true);
@@ -162,10 +161,10 @@ public class SmartAppActivity extends AppCompatActivity {
             }
         });
 
-        mBlurImage = (ImageView) findViewById(R.id.blur_image);
+        mBlurImage = findViewById(R.id.blur_image);
 
 
-        rightWebView = (SmartWebView) findViewById(R.id.r_side_web);
+        rightWebView = findViewById(R.id.r_side_web);
         rightWebView.setBackgroundColor(Color.TRANSPARENT);
         rightWebView.setWebViewClient(new SmartWebViewClient());
         rightWebView.loadUrl(getString(R.string.side_url) + getString(R.string.shop_id));
@@ -260,7 +259,7 @@ public class SmartAppActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((View) findViewById(R.id.avloadingIndicatorView)).setVisibility(View.GONE);
+                findViewById(R.id.avloadingIndicatorView).setVisibility(View.GONE);
 
                 if (splashFragment != null && !getSupportFragmentManager().isDestroyed()) {
                     List<Fragment> list = getSupportFragmentManager().getFragments();
@@ -755,7 +754,7 @@ public class SmartAppActivity extends AppCompatActivity {
         Map<String, String> values = new HashMap<String, String>();
         values.put("shop_id", shopId);
 
-        values.put("ad_id", String.valueOf(myId));
+        values.put("ad_id", myId);
         values.put("push_os", "1");
         values.put("push_token", regid);
         values.put("send_status", "1");
@@ -1065,8 +1064,7 @@ public class SmartAppActivity extends AppCompatActivity {
                         // 확인 버튼을 눌렀을 때의 리스너 정의
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            String url = "";
-                            url = getResources().getString(R.string.main_uri) + "?" + ref;
+                            String url = getResources().getString(R.string.main_uri) + "?" + ref;
                             pref.edit().putBoolean("INSTALL_STATE", false).commit();
                             webViewFragment.openUrl(url);
                         }
@@ -1176,8 +1174,7 @@ public class SmartAppActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        AlertDialog columnAlertDialog = builder.create();
-        columnAlertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -1212,8 +1209,7 @@ public class SmartAppActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 });
-        AlertDialog columnAlertDialog = builder.create();
-        columnAlertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -1236,7 +1232,7 @@ public class SmartAppActivity extends AppCompatActivity {
             String shopId = mContext.getResources().getString(R.string.shop_id);
             Map<String, String> values = new HashMap<String, String>();
             values.put("shop_id", shopId);
-            values.put("ad_id", String.valueOf(adId));
+            values.put("ad_id", adId);
             values.put("push_os", "1");
             values.put("push_token", regId);
             values.put("send_block", code);

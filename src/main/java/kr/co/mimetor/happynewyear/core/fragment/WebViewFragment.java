@@ -135,13 +135,13 @@ public class WebViewFragment extends Fragment {
         }
 
         pref = getActivity().getSharedPreferences(getResources().getString(R.string.shop_id), Activity.MODE_MULTI_PROCESS);
-        webView = (SmartWebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         callBackJSI = new SmartAppBridge((SmartAppActivity)mContext, this);
         webView.addJavascriptInterface(callBackJSI, "SmartAppBridge");
-        webWindow = (FrameLayout) view.findViewById(R.id.webWindow);
-        dialogBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
-        btnGoBack = (ImageButton) getActivity().findViewById(R.id.btn_goback);
-        btnGoFoward = (ImageButton) getActivity().findViewById(R.id.btn_gofoward);
+        webWindow = view.findViewById(R.id.webWindow);
+        dialogBar = getActivity().findViewById(R.id.progressBar);
+        btnGoBack = getActivity().findViewById(R.id.btn_goback);
+        btnGoFoward = getActivity().findViewById(R.id.btn_gofoward);
         btnGoBack.setColorFilter(getResources().getColor(R.color.toolbar_btn));
         btnGoFoward.setColorFilter(getResources().getColor(R.color.toolbar_btn));
 
@@ -164,7 +164,7 @@ public class WebViewFragment extends Fragment {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(
                                     url, contentDisposition, mimetype));
-                    DownloadManager dm = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+                    DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
                     dm.enqueue(request);
                     Toast.makeText(mContext, "Downloading File",Toast.LENGTH_LONG).show();
                 }catch (Exception e){
@@ -530,8 +530,7 @@ public class WebViewFragment extends Fragment {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName,".jpg",storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName,".jpg",storageDir);
     }
 
     class LocalWebChromeClient extends WebChromeClient{
@@ -928,7 +927,6 @@ public class WebViewFragment extends Fragment {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    AlertDialog alertDialog;
 
                     builder.setTitle("보안경고").setMessage("사이트의 보안 인증서에 문제가 있습니다.\n계속 진행 하시겠습니까?").setCancelable(false)
                             .setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -942,8 +940,7 @@ public class WebViewFragment extends Fragment {
                             handler.cancel();
                         }
                     });
-                    alertDialog = builder.create();
-                    alertDialog.show();
+                    builder.create().show();
                 }
             });
         }
@@ -1404,8 +1401,7 @@ public class WebViewFragment extends Fragment {
     }
 
     private void downloadFile(String fileUrl) {
-        DownloadFileTask downloadFile = new DownloadFileTask();
-        downloadFile.execute(fileUrl);
+        new DownloadFileTask().execute(fileUrl);
     }
 
     private class DownloadFileTask extends
@@ -1499,7 +1495,7 @@ public class WebViewFragment extends Fragment {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(
                     Environment.DIRECTORY_DOWNLOADS, "download" + file_extension);
-            DownloadManager dm = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+            DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
             dm.enqueue(request);
             Toast.makeText(mContext, "Downloading File",
                     Toast.LENGTH_SHORT).show();
