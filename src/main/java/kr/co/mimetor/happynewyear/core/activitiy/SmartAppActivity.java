@@ -253,9 +253,9 @@ public class SmartAppActivity extends AppCompatActivity {
 
 
     /**
-     * 스플래쉬 화면 숨기기 [2]
+     * 스플래쉬 화면 숨기기
      */
-    public void hideSplash2() {
+    public void hideSplash() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -284,15 +284,15 @@ public class SmartAppActivity extends AppCompatActivity {
     }
 
     /**
-     * 스플래쉬 화면 2초뒤 숨기기 [1]
+     * 스플래쉬 화면 2초뒤 숨기기
      */
-    public void hideSplash1() {
+    public void hideSplashLater() {
 
         flagHideSplash = true;
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                hideSplash2();
+                hideSplash();
             }
         };
 
@@ -927,13 +927,13 @@ public class SmartAppActivity extends AppCompatActivity {
                 break;
 
             case "IMAGE_UPLOAD":
-                String[] permissions1 = new String[]{
+                String[] uploadPermissions = new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
                 };
 
-                for (String permission : permissions1) {
+                for (String permission : uploadPermissions) {
                     if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         neededPermissions.add(permission);
                     }
@@ -950,8 +950,8 @@ public class SmartAppActivity extends AppCompatActivity {
 
                 if (ContextCompat.checkSelfPermission(SmartAppActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     msg = "전화기능을 사용하기 위해 [전화]권한이 필요합니다. \n계속 진행하시겠습니까?\n[설정 > 앱 또는 어플리케이션 관리 > 권한]에서 변경가능합니다.";
-                    String[] permissions2 = new String[]{Manifest.permission.CALL_PHONE};
-                    permissionCommentDialog(msg, permissions2, PERMISSION_CODE_CALL);
+                    String[] callPermissions = new String[]{Manifest.permission.CALL_PHONE};
+                    permissionCommentDialog(msg, callPermissions, PERMISSION_CODE_CALL);
 
                 } else {
                     if (agreePermissionListener != null) agreePermissionListener.agreePermission();

@@ -196,7 +196,7 @@ public class WebViewFragment extends Fragment {
         }
         flushCookies();
 
-        localWebViewClient webViewClient = new localWebViewClient();
+        LocalWebViewClient webViewClient = new LocalWebViewClient();
         LocalWebChromeClient webChromeClient = new LocalWebChromeClient(mActivity);
 
         webView.setWebViewClient(webViewClient);
@@ -792,7 +792,7 @@ public class WebViewFragment extends Fragment {
                     public void run() {
                         SmartAppActivity activity = (SmartAppActivity)getActivity();
                         if (activity != null) {
-                            activity.hideSplash2();
+                            activity.hideSplash();
                         }
                     }
                 };
@@ -853,7 +853,7 @@ public class WebViewFragment extends Fragment {
 
             injectUserAgent(webSettings);
 
-            newWebView.setWebViewClient(new localWebViewClient());
+            newWebView.setWebViewClient(new LocalWebViewClient());
             newWebView.setWebChromeClient(new LocalWebChromeClient(mActivity));
             newWebView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             getActivity().runOnUiThread(new Runnable() {
@@ -902,7 +902,7 @@ public class WebViewFragment extends Fragment {
         }
     }
 
-    class localWebViewClient extends WebViewClient {
+    class LocalWebViewClient extends WebViewClient {
         public static final String INTENT_PROTOCOL_START = "intent:";
         public static final String INTENT_PROTOCOL_INTENT = "#Intent;";
         public static final String INTENT_PROTOCOL_END = ";end;";
@@ -956,7 +956,7 @@ public class WebViewFragment extends Fragment {
                     public void run() {
                         SmartAppActivity activity = (SmartAppActivity)getActivity();
                         if (activity != null) {
-                            activity.hideSplash2();
+                            activity.hideSplash();
                         }
                     }
                 };
@@ -1081,20 +1081,20 @@ public class WebViewFragment extends Fragment {
         }
         @SuppressWarnings("unused")
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String tel_url) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             boolean flagIntent = true;
-            if( (tel_url.startsWith("http://") || tel_url.startsWith("https://")) && tel_url.endsWith(".apk") ) {
-                downloadFile(tel_url);
-                return super.shouldOverrideUrlLoading(view, tel_url);
-            }else if( (tel_url.startsWith("http://") || tel_url.startsWith("https://")) && tel_url.endsWith(".pdf") ) {
-                fileDownoad(tel_url, ".pdf");
+            if( (url.startsWith("http://") || url.startsWith("https://")) && url.endsWith(".apk") ) {
+                downloadFile(url);
+                return super.shouldOverrideUrlLoading(view, url);
+            }else if( (url.startsWith("http://") || url.startsWith("https://")) && url.endsWith(".pdf") ) {
+                fileDownoad(url, ".pdf");
                 return true;
-            }else if( (tel_url.startsWith("http://") || tel_url.startsWith("https://")) && (
-                    tel_url.contains("market.android.com")
-                            || tel_url.contains("m.ahnlab.com/kr/site/download")
+            }else if( (url.startsWith("http://") || url.startsWith("https://")) && (
+                    url.contains("market.android.com")
+                            || url.contains("m.ahnlab.com/kr/site/download")
             )) {
-                Uri uri = Uri.parse(tel_url);
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     view.pauseTimers();
@@ -1103,25 +1103,25 @@ public class WebViewFragment extends Fragment {
                 } catch (ActivityNotFoundException anfe) {
                     return false;
                 }
-            }else if(tel_url != null && (tel_url.contains("vguard")
-                        || tel_url.contains("droidxantivirus")
-                        || tel_url.contains("smhyundaiansimclick://")
-                        || tel_url.contains("smshinhanansimclick://")
-                        || tel_url.contains("smshinhancardusim://")
-                        || tel_url.contains("smartwall://")
-                        || tel_url.contains("appfree://")
-                        || tel_url.contains("v3mobile")
-                        || tel_url.endsWith(".apk")
-                        || tel_url.contains("market://")
-                        || (tel_url.contains("ansimclick") && !tel_url.startsWith("https"))
-                        || tel_url.contains("market://details?id=com.shcard.smartpay")
-                        || tel_url.contains("shinhan-sr-ansimclick://")
+            }else if(url != null && (url.contains("vguard")
+                        || url.contains("droidxantivirus")
+                        || url.contains("smhyundaiansimclick://")
+                        || url.contains("smshinhanansimclick://")
+                        || url.contains("smshinhancardusim://")
+                        || url.contains("smartwall://")
+                        || url.contains("appfree://")
+                        || url.contains("v3mobile")
+                        || url.endsWith(".apk")
+                        || url.contains("market://")
+                        || (url.contains("ansimclick") && !url.startsWith("https"))
+                        || url.contains("market://details?id=com.shcard.smartpay")
+                        || url.contains("shinhan-sr-ansimclick://")
             )){
-                return callApp(tel_url);
-            }else if (tel_url.startsWith("smartxpay-transfer://")) {
+                return callApp(url);
+            }else if (url.startsWith("smartxpay-transfer://")) {
                 boolean isapp = isPackageInstalled(getActivity().getApplicationContext(), "kr.co.uplus.ecredit");
                 if (isapp) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tel_url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
                     try {
@@ -1152,10 +1152,10 @@ public class WebViewFragment extends Fragment {
                             });
                     return true;
                 }
-            }else if (tel_url.startsWith("ispmobile://")) {
+            }else if (url.startsWith("ispmobile://")) {
                 boolean isapp = isPackageInstalled(getActivity().getApplicationContext(), "kvp.jjy.MispAndroid320");
                 if (isapp) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tel_url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
                     try {
@@ -1180,10 +1180,10 @@ public class WebViewFragment extends Fragment {
                     );
                     return true;
                 }
-            }else if (tel_url.startsWith("paypin://")) {
+            }else if (url.startsWith("paypin://")) {
                 boolean isapp = isPackageInstalled(getActivity().getApplicationContext(), "com.skp.android.paypin");
                 if (isapp) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tel_url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
                     try {
@@ -1202,10 +1202,10 @@ public class WebViewFragment extends Fragment {
                     getActivity().overridePendingTransition(0, 0);
                     return true;
                 }
-            }else if (tel_url.startsWith("lguthepay://")) {
+            }else if (url.startsWith("lguthepay://")) {
                 boolean isapp = isPackageInstalled(getActivity().getApplicationContext(), "com.lguplus.paynow");
                 if (isapp) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tel_url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.putExtra(Browser.EXTRA_APPLICATION_ID, getActivity().getPackageName());
                     try {
@@ -1224,38 +1224,38 @@ public class WebViewFragment extends Fragment {
                     getActivity().overridePendingTransition(0, 0);
                     return true;
                 }
-            }else if (tel_url.startsWith("tel:")) {
+            }else if (url.startsWith("tel:")) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     smartAppActivity.setAgreePermissionListener(new SmartAppActivity.AgreePermissionListener() {
                         @Override
                         public void agreePermission() {
-                            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(tel_url));
+                            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                             startActivity(intent);
                         }
                     });
                     smartAppActivity.checkPermission("CALL");
                 }else{
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(tel_url));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                 }
                 return true;
-            }else if (tel_url.indexOf("___target=_blank")>-1) {
+            }else if (url.indexOf("___target=_blank")>-1) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(tel_url));
+                intent.setData(Uri.parse(url));
                 mContext.startActivity(intent);
                 return true;
-            }else if (tel_url.startsWith(INTENT_PROTOCOL_START)) {
-                String[] splits = tel_url.split(";");
+            }else if (url.startsWith(INTENT_PROTOCOL_START)) {
+                String[] splits = url.split(";");
 
                 int customUrlStartIndex = INTENT_PROTOCOL_START.length();
-                final int customUrlEndIndex = tel_url.indexOf(INTENT_PROTOCOL_INTENT);
+                final int customUrlEndIndex = url.indexOf(INTENT_PROTOCOL_INTENT);
                 if (customUrlEndIndex < 0) {
-                    writeCookieFlags(tel_url);
+                    writeCookieFlags(url);
 
                     reloadCnt = 0;
                     return false;
                 } else {
-                    final String customUrl = tel_url.substring(customUrlStartIndex, customUrlEndIndex);
+                    final String customUrl = url.substring(customUrlStartIndex, customUrlEndIndex);
                     String scheme = null;
                     try {
                         for (int i=0; i < splits.length; i++) {
@@ -1297,23 +1297,23 @@ public class WebViewFragment extends Fragment {
                             mContext.startActivity(intent);
                         }
                     }
-                    writeCookieFlags(tel_url);
+                    writeCookieFlags(url);
                     return true;
                 }
             }else{
-                if (tel_url.toLowerCase().startsWith("http://") || tel_url.toLowerCase().startsWith("https://")) {
+                if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")) {
                     reloadCnt = 0;
                     return false;
-                }else if (tel_url.toLowerCase().startsWith("about:blank")) {
+                }else if (url.toLowerCase().startsWith("about:blank")) {
                     reloadCnt = 0;
                     return false;
                 }else {
                     // 기타 intent 정상 처리
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tel_url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
-                        if (tel_url.toLowerCase().startsWith("ispmobile://")) {
+                        if (url.toLowerCase().startsWith("ispmobile://")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=kvp.jjy.MispAndroid320"));
                             view.pauseTimers();
                             startActivity(intent);
@@ -1425,8 +1425,8 @@ public class WebViewFragment extends Fragment {
                 InputStream is = conn.getInputStream();
                 File file = new File("sdcard/"+"v3mobile.apk");
                 file.delete();
-                boolean deleted = file.createNewFile();
-                if (deleted) {
+                boolean created = file.createNewFile();
+                if (created) {
                     FileOutputStream fos = new FileOutputStream("sdcard/"+"v3mobile.apk");
                     int read;
                     while ((read = is.read()) != -1) {
