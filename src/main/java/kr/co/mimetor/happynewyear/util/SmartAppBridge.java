@@ -349,8 +349,9 @@ public class SmartAppBridge {
         JSONObject jsonObject = new JSONObject();
         for (String key : bundle.keySet()) {
             try {
-                if (bundle.get(key) != null) {
-                    jsonObject.put(key, bundle.get(key).toString().replaceAll("\\\\", ""));
+                Object value = bundle.get(key);
+                if (value != null) {
+                    jsonObject.put(key, value.toString().replaceAll("\\\\", ""));
                 }
             } catch (JSONException e) {
 
